@@ -1,0 +1,18 @@
+package com.elletra.energy
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+/**
+ * Unlike the other routes, this one holds no NavHostController, so stats never navigates away.
+ */
+internal class AppRootStatsRoute(private val vm: MainViewModel) {
+    @Composable
+    operator fun invoke(
+        AnimatedContent: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        com.elletra.energy.ui.StatsScreen(vm)
+    }
+}
