@@ -30,10 +30,10 @@ import retrofit2.HttpException
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     val container = AppContainer(application)
 
-    var loggedIn by mutableStateOf(container.session.isLoggedIn())
+    var loggedIn by mutableStateOf(container.session.isLoggedIn)
         private set
     var user by mutableStateOf(
-        if (container.session.isLoggedIn()) {
+        if (container.session.isLoggedIn) {
             // A restored session builds the user from stored names with id 0. A full user record
             // is set only by `login`.
             UserDto(0, container.session.username ?: "", container.session.displayName ?: "阿林")

@@ -34,14 +34,15 @@ class AppContainer(context: Context) {
             val builder = chain.request().newBuilder()
             // Without a token the request goes out unauthenticated. header() replaces any existing
             // Authorization value.
-            session.getToken()?.let { builder.header("Authorization", "Bearer $it") }
+            session.token?.let { builder.header("Authorization", "Bearer $it") }
             chain.proceed(builder.build())
         }
         .addInterceptor(logging)
         .build()
 
     val api: ApiService = Retrofit.Builder()
-        .baseUrl("https://service.example/")
+        // The system property energy.baseUrl points runs and tests at a server on this machine.
+        .baseUrl(System.getProperty("energy.baseUrl") ?: "https://service.example/")
         .client(okHttp)
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()

@@ -1,7 +1,5 @@
 package com.elletra.energy.ui
 
-import android.app.DatePickerDialog
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -289,7 +287,7 @@ fun EnergyEditScreen(vm: MainViewModel, id: Int, onBack: () -> Unit) {
                                 station = station.trim().ifBlank { null },
                                 note = note.trim().ifBlank { null },
                             ),
-                            onDone = onBack,
+                            onSuccess = onBack,
                         )
                     }
                 },
@@ -345,11 +343,3 @@ fun decimalFilter(value: String): String {
 
 private fun trimNumber(value: Double): String =
     if (value == value.toLong().toDouble()) value.toLong().toString() else String.format(Locale.CHINA, "%.3f", value).trimEnd('0').trimEnd('.')
-
-private fun pickDate(context: Context, initial: LocalDateTime, onPicked: (LocalDateTime) -> Unit) {
-    DatePickerDialog(
-        context,
-        { _, year, month, day -> onPicked(initial.withYear(year).withMonth(month + 1).withDayOfMonth(day.coerceAtMost(java.time.YearMonth.of(year, month + 1).lengthOfMonth()))) },
-        initial.year, initial.monthValue - 1, initial.dayOfMonth,
-    ).show()
-}

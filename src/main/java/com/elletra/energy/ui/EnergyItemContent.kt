@@ -11,7 +11,7 @@ class EnergyItemContent(
     private val isElectric: Boolean,
     private val onEditEnergy: (Int) -> Unit,
     private val pendingDelete: MutableState<Pair<String, Int>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -10,7 +10,7 @@ import com.elletra.energy.data.EnergyLogDto
 internal class EnergyMonthHeaderContent(
     private val month: String,
     private val list: List<EnergyLogDto>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         val month = this@EnergyMonthHeaderContent.month

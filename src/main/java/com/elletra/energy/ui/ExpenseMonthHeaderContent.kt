@@ -7,7 +7,7 @@ internal class ExpenseMonthHeaderContent(
     private val month: String,
     private val expense: Double,
     private val income: Double,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
         val month = this@ExpenseMonthHeaderContent.month

@@ -218,6 +218,7 @@ private fun CustomRangeCard(
         Spacer(Modifier.height(10.dp))
         Button(onClick = onApply, modifier = Modifier.fillMaxWidth().height(40.dp), shape = RoundedCornerShape(12.dp),
             colors = ButtonDefaults.buttonColors(containerColor = primary)) {
+            Text("应用", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

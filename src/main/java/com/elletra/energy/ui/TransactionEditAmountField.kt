@@ -37,7 +37,7 @@ internal class TransactionEditAmountField(
         // list's first entry, so neither list may be empty.
         SegmentedToggle(
             options = listOf("支出", "收入"),
-            selected = if (directionState.value == "income") 1 else 0,
+            selectedIndex = if (directionState.value == "income") 1 else 0,
             onSelect = { idx ->
                 directionState.value = if (idx == 1) "income" else "expense"
                 // keep category valid for the new direction

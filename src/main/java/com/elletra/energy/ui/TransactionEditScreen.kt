@@ -39,7 +39,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -60,12 +59,12 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
-private val expenseCategories = listOf(
+internal val expenseCategories = listOf(
     "保养", "维修", "保险和车船税", "停车费", "洗车", "违章罚款",
     "年审", "充电", "加油", "精品", "行车费", "其它"
 )
 
-private val incomeCategories = listOf("保险返现", "赔偿", "其它")
+internal val incomeCategories = listOf("保险返现", "赔偿", "其它")
 
 /** 添加 / 编辑一条交易。找不到 transactionId 对应的记录时为新增。 */
 @Composable
@@ -85,15 +84,20 @@ fun TransactionEditScreen(
         LocalDateTime.now().withSecond(0).withNano(0)
     }
 
-    var direction by remember { mutableStateOf(tx?.direction ?: initialDirection) }
+    val directionState = remember { mutableStateOf(tx?.direction ?: initialDirection) }
+    val direction by directionState
     // Recomputed on each recomposition, so the chip grid follows the current direction.
     val categories = if (direction == "income") incomeCategories else expenseCategories
-    var category by remember { mutableStateOf(tx?.category ?: categories.first()) }
-    var amount by remember { mutableStateOf(tx?.let { trimAmount(it.amount) } ?: "") }
+    val categoryState = remember { mutableStateOf(tx?.category ?: categories.first()) }
+    var category by categoryState
+    val amountState = remember { mutableStateOf(tx?.let { trimAmount(it.amount) } ?: "") }
+    val amount by amountState
     // Falls back to the current time when parseDateTime yields null, including when there is no
     // record.
-    var occurredAt by remember { mutableStateOf(parseDateTime(tx?.occurredAt) ?: now) }
-    var note by remember { mutableStateOf(tx?.note ?: "") }
+    val occurredAtState = remember { mutableStateOf(parseDateTime(tx?.occurredAt) ?: now) }
+    val occurredAt by occurredAtState
+    val noteState = remember { mutableStateOf(tx?.note ?: "") }
+    val note by noteState
     var validationError by remember { mutableStateOf<String?>(null) }
     var confirmDelete by remember { mutableStateOf(false) }
 
@@ -121,31 +125,7 @@ fun TransactionEditScreen(
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)) {
             // 收入 / 支出 + 金额
             SurfaceCard {
-                SegmentRow(
-                    options = listOf("收入" to "income", "支出" to "expense"),
-                    selected = direction,
-                    onSelect = {
-                        direction = it
-                        category = (if (it == "income") incomeCategories else expenseCategories).first()
-                    },
-                ) {
-                    Text(
-                        it,
-                        color = if (direction == it) primary else textSecondary,
-                        fontSize = 15.sp,
-                        fontWeight = if (direction == it) FontWeight.SemiBold else FontWeight.Normal,
-                        modifier = Modifier.padding(vertical = 11.dp),
-                    )
-                }
-                Spacer(Modifier.height(14.dp))
-                AccentField(
-                    label = "金额",
-                    value = amount,
-                    onChange = { amount = it },
-                    placeholder = "",
-                    suffix = "元",
-                    keyboard = KeyboardType.Decimal,
-                )
+                with(TransactionEditAmountField(directionState, categoryState, amountState)) { invoke() }
             }
 
             Spacer(Modifier.height(14.dp))
@@ -194,18 +174,7 @@ fun TransactionEditScreen(
 
             // 日期 + 备注
             SurfaceCard {
-                Column {
-                    DateRow(when_ = occurredAt, onClick = {
-                        pickDate(context, occurredAt) { occurredAt = it }
-                    })
-                    Spacer(Modifier.height(14.dp))
-                    AccentField(
-                        label = "备注",
-                        value = note,
-                        onChange = { note = it },
-                        placeholder = "可不填",
-                    )
-                }
+                with(TransactionEditDateNoteField(context, occurredAtState, noteState)) { invoke() }
             }
 
             if (validationError != null) {
@@ -287,7 +256,7 @@ private fun trimAmount(value: Double): String {
     else "%.2f".format(Locale.CHINA, value).trimEnd('0').trimEnd('.')
 }
 
-private fun pickDate(context: Context, initial: LocalDateTime, onPicked: (LocalDateTime) -> Unit) {
+internal fun pickDate(context: Context, initial: LocalDateTime, onPicked: (LocalDateTime) -> Unit) {
     DatePickerDialog(
         context,
         { _, year, month, day ->

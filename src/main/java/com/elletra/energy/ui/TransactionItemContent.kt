@@ -10,7 +10,7 @@ class TransactionItemContent(
     private val items: List<Any?>,
     private val onEditTransaction: (Int) -> Unit,
     private val pendingDelete: MutableState<Pair<String, Int>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

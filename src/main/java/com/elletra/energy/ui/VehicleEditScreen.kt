@@ -26,8 +26,12 @@ import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -53,20 +57,24 @@ fun VehicleEditScreen(vm: MainViewModel, vehicleId: Int, onBack: () -> Unit) {
     val isNew = dto == null
     // These remember calls have no keys, so the fields keep the values from the first composition.
     // If vm.vehicles changes afterwards, the form does not pick up the new values.
-    var name by remember { mutableStateOf(dto?.name ?: "") }
-    var model by remember { mutableStateOf(dto?.model ?: "") }
-    var kindCode by remember { mutableStateOf(dto?.kind ?: "car") }
-    var energyTypeCode by remember { mutableStateOf(dto?.energyType ?: "fuel") }
-    var fuelGrade by remember { mutableStateOf(dto?.fuelGrade ?: "92#") }
-    var plate by remember { mutableStateOf(dto?.plate ?: "") }
-    var purchaseDate by remember { mutableStateOf(dto?.purchaseDate ?: "") }
+    val nameState = remember { mutableStateOf(dto?.name ?: "") }
+    val modelState = remember { mutableStateOf(dto?.model ?: "") }
+    val kindCodeState = remember { mutableStateOf(dto?.kind ?: "car") }
+    val energyTypeCodeState = remember { mutableStateOf(dto?.energyType ?: "fuel") }
+    val energyTypeCode by energyTypeCodeState
+    val fuelGradeState = remember { mutableStateOf(dto?.fuelGrade ?: "92#") }
+    var fuelGrade by fuelGradeState
+    val plateState = remember { mutableStateOf(dto?.plate ?: "") }
+    val purchaseDateState = remember { mutableStateOf(dto?.purchaseDate ?: "") }
     // A stored odometer of 0.0 shows as an empty field. Saving without editing it then sends null
     // instead of 0.
-    var initialOdometer by remember { mutableStateOf(dto?.initialOdometer?.takeIf { it != 0.0 }?.let { num(it, 0) } ?: "") }
+    val initialOdometerState = remember { mutableStateOf(dto?.initialOdometer?.takeIf { it != 0.0 }?.let { num(it, 0) } ?: "") }
     // The default colour is one of the entries in colorOptions.
-    var color by remember { mutableStateOf(dto?.color ?: "#0E9F6E") }
-    var hidden by remember { mutableStateOf(dto?.isHidden ?: false) }
-    var validationError by remember { mutableStateOf<String?>(null) }
+    val colorState = remember { mutableStateOf(dto?.color ?: "#0E9F6E") }
+    val hiddenState = remember { mutableStateOf(dto?.isHidden ?: false) }
+    var hidden by hiddenState
+    val validationErrorState = remember { mutableStateOf<String?>(null) }
+    val validationError by validationErrorState
     var showDeleteDialog by remember { mutableStateOf(false) }
     val title = if (isNew) "添加车辆" else "编辑车辆"
 
@@ -80,35 +88,18 @@ fun VehicleEditScreen(vm: MainViewModel, vehicleId: Int, onBack: () -> Unit) {
         }
         Column(Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 18.dp)) {
             SurfaceCard {
-                BasicInfoCard(name = name, onName = { name = it }, model = model, onModel = { model = it }, plate = plate, onPlate = { plate = it })
+                VehicleEditFieldsContent(nameState, modelState, plateState)
             }
             Spacer(Modifier.height(14.dp))
             SurfaceCard {
-                // Switching to "ev" resets the grade to "92#". Switching back to fuel then starts
-                // from that default instead of a stale or blank grade.
-                VehicleTypeCard(
-                    kindCode = kindCode,
-                    onKindChange = { kindCode = it },
-                    energyTypeCode = energyTypeCode,
-                    onEnergyTypeChange = {
-                        energyTypeCode = it
-                        if (it == "ev" || fuelGrade.isBlank()) fuelGrade = "92#"
-                    },
-                    fuelGrade = fuelGrade,
-                    onFuelGrade = { fuelGrade = it }
-                )
+                // Switching to "electric" resets the grade to "92#". Switching back to fuel then
+                // starts from that default instead of a stale or blank grade.
+                LaunchedEffect(energyTypeCode) { if (energyTypeCode == "electric" || fuelGrade.isBlank()) fuelGrade = "92#" }
+                VehicleEditEnergyContent(kindCodeState, energyTypeCodeState, fuelGradeState)
             }
             Spacer(Modifier.height(14.dp))
             SurfaceCard {
-                PurchaseCard(
-                    context = context,
-                    purchaseDate = purchaseDate,
-                    onPurchaseDate = { purchaseDate = it },
-                    initialOdometer = initialOdometer,
-                    onInitialOdometer = { initialOdometer = it },
-                    color = color,
-                    onColor = { color = it }
-                )
+                VehicleEditSurfaceContent(context, purchaseDateState, initialOdometerState, colorState)
             }
             Spacer(Modifier.height(14.dp))
             SurfaceCard {
@@ -143,33 +134,10 @@ fun VehicleEditScreen(vm: MainViewModel, vehicleId: Int, onBack: () -> Unit) {
             // sending a second save.
             Button(
                 onClick = {
-                    validationError = when {
-                        // Checks run in order and only the first failure is shown. A blank
-                        // odometer passes because that field is optional.
-                        name.isBlank() -> "请填写车辆名称"
-                        initialOdometer.isNotBlank() && initialOdometer.toDoubleOrNull() == null -> "初始里程格式不正确"
-                        else -> null
-                    }
-                    if (validationError == null) {
-                        // Optional text fields are trimmed and sent as null when blank.
-                        // purchaseDate is sent untrimmed. fuelGrade is sent only when the energy
-                        // type is "fuel", so an EV never stores a grade.
-                        val upsert = VehicleUpsert(
-                            name = name.trim(),
-                            model = model.trim().ifBlank { null },
-                            kind = kindCode,
-                            energyType = energyTypeCode,
-                            fuelGrade = fuelGrade.trim().ifBlank { null }.takeIf { energyTypeCode == "fuel" },
-                            plate = plate.trim().ifBlank { null },
-                            purchaseDate = purchaseDate.ifBlank { null },
-                            initialOdometer = initialOdometer.toDoubleOrNull(),
-                            color = color,
-                            isHidden = hidden
-                        )
-                        // Leaving the screen happens inside the callback passed to saveVehicle,
-                        // not straight after this call.
-                        vm.saveVehicle(if (isNew) null else vehicleId, upsert) { onBack() }
-                    }
+                    VehicleEditScreenLambda1(
+                        vm, isNew, vehicleId, nameState, modelState, kindCodeState, energyTypeCodeState, fuelGradeState, plateState,
+                        purchaseDateState, initialOdometerState, colorState, hiddenState, validationErrorState, onBack,
+                    )()
                 },
                 enabled = !vm.saving,
                 modifier = Modifier.fillMaxWidth().height(50.dp),
@@ -199,9 +167,57 @@ fun VehicleEditScreen(vm: MainViewModel, vehicleId: Int, onBack: () -> Unit) {
     }
 }
 
+/** The save button's action: validates the form and saves the vehicle, leaving the screen on success. */
+internal fun vehicleEditScreenAction(
+    vm: MainViewModel, isNew: Boolean, vehicleId: Int,
+    nameState: MutableState<String>, modelState: MutableState<String>, kindCodeState: MutableState<String>,
+    energyTypeCodeState: MutableState<String>, fuelGradeState: MutableState<String>, plateState: MutableState<String>,
+    purchaseDateState: MutableState<String>, initialOdometerState: MutableState<String>, colorState: MutableState<String>,
+    hiddenState: MutableState<Boolean>, validationErrorState: MutableState<String?>, onBack: () -> Unit,
+) {
+    val name by nameState
+    val model by modelState
+    val kindCode by kindCodeState
+    val energyTypeCode by energyTypeCodeState
+    val fuelGrade by fuelGradeState
+    val plate by plateState
+    val purchaseDate by purchaseDateState
+    val initialOdometer by initialOdometerState
+    val color by colorState
+    val hidden by hiddenState
+    var validationError by validationErrorState
+    validationError = when {
+        // Checks run in order and only the first failure is shown. A blank
+        // odometer passes because that field is optional.
+        name.isBlank() -> "请填写车辆名称"
+        initialOdometer.isNotBlank() && initialOdometer.toDoubleOrNull() == null -> "初始里程格式不正确"
+        else -> null
+    }
+    if (validationError == null) {
+        // Optional text fields are trimmed and sent as null when blank.
+        // purchaseDate is sent untrimmed. fuelGrade is sent only when the energy
+        // type is "fuel", so an EV never stores a grade.
+        val upsert = VehicleUpsert(
+            name = name.trim(),
+            model = model.trim().ifBlank { null },
+            kind = kindCode,
+            energyType = energyTypeCode,
+            fuelGrade = fuelGrade.trim().ifBlank { null }.takeIf { energyTypeCode == "fuel" },
+            plate = plate.trim().ifBlank { null },
+            purchaseDate = purchaseDate.ifBlank { null },
+            initialOdometer = initialOdometer.toDoubleOrNull(),
+            color = color,
+            isHidden = hidden
+        )
+        // Leaving the screen happens inside the callback passed to saveVehicle,
+        // not straight after this call.
+        vm.saveVehicle(if (isNew) null else vehicleId, upsert) { onBack() }
+    }
+}
+
 @Composable
-private fun FieldLabel(text: String) {
+internal fun FieldLabel(text: String) {
     Text(text, color = textSecondary, fontSize = 12.sp, modifier = Modifier.padding(bottom = 7.dp))
 }
 
-private val colorOptions = listOf("#FFFFFF", "#0E9F6E", "#0E7490", "#2563EB", "#7C3AED", "#DB2777", "#DC2626", "#EA580C", "#F59E0B", "#475569")
+internal val colorOptions = listOf("#FFFFFF", "#0E9F6E", "#0E7490", "#2563EB", "#7C3AED", "#DB2777", "#DC2626", "#EA580C", "#F59E0B", "#475569")

@@ -20,8 +20,8 @@ class VehicleEditScreenLambda1(
     private val state6: MutableState<String>,
     private val state7: MutableState<String>,
     private val state8: MutableState<String>,
-    private val state9: MutableState<String>,
-    private val state10: MutableState<String>,
+    private val state9: MutableState<Boolean>,
+    private val state10: MutableState<String?>,
     private val function: () -> Unit
 ) : kotlin.Function0<Any?> {
     /**
