@@ -82,19 +82,21 @@ fun RecordsScreen(
             }
         } else {
             LazyColumn(contentPadding = PaddingValues(bottom = 92.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                // The row and header objects are called, not passed: passed as lambdas they fail with
+                // AbstractMethodError (the compiler bridges a class implementing a composable type wrongly).
                 if (tab == 0) {
                     vm.energyLogs.groupBy { it.occurredAt.take(7) }.toSortedMap(reverseOrder()).forEach { (month, list) ->
-                        item(key = "energy-$month", content = EnergyMonthHeaderContent(month, list))
+                        item(key = "energy-$month") { EnergyMonthHeaderContent(month, list)(this) }
                         val key = EnergyItemKey({ (it as EnergyLogDto).id }, list)
-                        items(list.size, { key(it)!! }, EnergyItemContentType(EnergyDefaultContentType, list), EnergyItemContent(list, electric, onEditEnergy, pendingDelete))
+                        items(list.size, { key(it)!! }, EnergyItemContentType(EnergyDefaultContentType, list)) { EnergyItemContent(list, electric, onEditEnergy, pendingDelete)(this, it) }
                     }
                 } else {
                     vm.transactions.groupBy { it.occurredAt.take(7) }.toSortedMap(reverseOrder()).forEach { (month, list) ->
                         val expense = list.filter { it.direction == "expense" }.sumOf { it.amount }
                         val income = list.filter { it.direction == "income" }.sumOf { it.amount }
-                        item(key = "tx-$month", content = ExpenseMonthHeaderContent(month, expense, income))
+                        item(key = "tx-$month") { ExpenseMonthHeaderContent(month, expense, income)(this) }
                         val key = TransactionItemKey({ (it as TransactionDto).id }, list)
-                        items(list.size, { key(it)!! }, TransactionItemContentType(TransactionDefaultContentType, list), TransactionItemContent(list, onEditTransaction, pendingDelete))
+                        items(list.size, { key(it)!! }, TransactionItemContentType(TransactionDefaultContentType, list)) { TransactionItemContent(list, onEditTransaction, pendingDelete)(this, it) }
                     }
                 }
             }
