@@ -175,12 +175,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * All three requests finish before any state is assigned. If one fails, the previous stats,
-     * logs and transactions stay as they were rather than mixing two loads.
+     * logs and transactions stay as they were rather than mixing two loads. A load that finishes
+     * after another vehicle was selected is dropped.
      */
     private suspend fun loadVehicleData(vehicleId: Int) {
         val s = fetchStats(vehicleId)
         val logs = container.api.energyLogs(vehicleId)
         val tx = container.api.transactions(vehicleId)
+        if (vehicleId != selectedVehicleId) return
         stats = s
         energyLogs = logs.items
         transactions = tx.items
@@ -228,8 +230,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             loading = true
             try {
-                // Only stats depend on the range. Logs and transactions are left untouched.
-                stats = fetchStats(vehicleId)
+                // Only stats depend on the range. Logs and transactions are left untouched. A reply
+                // for a range or vehicle that was changed meanwhile is dropped.
+                val s = fetchStats(vehicleId)
+                if (selectedRange == range && customFrom == null && vehicleId == selectedVehicleId) stats = s
             } catch (e: Throwable) {
                 handleError(e)
             } finally {
@@ -251,7 +255,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             loading = true
             try {
-                stats = fetchStats(vehicleId)
+                val s = fetchStats(vehicleId)
+                if (customFrom == from.toString() && customTo == to.toString() && vehicleId == selectedVehicleId) stats = s
             } catch (e: Throwable) {
                 handleError(e)
             } finally {
