@@ -233,7 +233,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // Only stats depend on the range. Logs and transactions are left untouched. A reply
                 // for a range or vehicle that was changed meanwhile is dropped.
                 val s = fetchStats(vehicleId)
-                if (selectedRange == range && customFrom == null && vehicleId == selectedVehicleId) stats = s
+                if (selectedRange == range && vehicleId == selectedVehicleId) stats = s
             } catch (e: Throwable) {
                 handleError(e)
             } finally {
