@@ -134,7 +134,7 @@ fun VehicleEditScreen(vm: MainViewModel, vehicleId: Int, onBack: () -> Unit) {
             // sending a second save.
             Button(
                 onClick = {
-                    VehicleEditScreenLambda1(
+                    SaveVehicleAction(
                         vm, isNew, vehicleId, nameState, modelState, kindCodeState, energyTypeCodeState, fuelGradeState, plateState,
                         purchaseDateState, initialOdometerState, colorState, hiddenState, validationErrorState, onBack,
                     )()
@@ -168,7 +168,7 @@ fun VehicleEditScreen(vm: MainViewModel, vehicleId: Int, onBack: () -> Unit) {
 }
 
 /** The save button's action: validates the form and saves the vehicle, leaving the screen on success. */
-internal fun vehicleEditScreenAction(
+internal fun saveVehicleForm(
     vm: MainViewModel, isNew: Boolean, vehicleId: Int,
     nameState: MutableState<String>, modelState: MutableState<String>, kindCodeState: MutableState<String>,
     energyTypeCodeState: MutableState<String>, fuelGradeState: MutableState<String>, plateState: MutableState<String>,
