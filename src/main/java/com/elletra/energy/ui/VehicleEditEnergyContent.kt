@@ -51,8 +51,8 @@ internal fun ColumnScope.VehicleEditEnergyContent(
                         { it: String -> fuelGrade.value = it }
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { vehicleEditLambda8() },
-                    placeholder = { vehicleEditLambda9() },
+                    label = { FuelGradeLabel() },
+                    placeholder = { FuelGradePlaceholder() },
                     singleLine = true,
                     shape = RoundedCornerShape(14.dp),
                 )

@@ -29,8 +29,8 @@ internal fun ColumnScope.VehicleEditFieldsContent(
                 { it: String -> name.value = it }
             },
             modifier = Modifier.fillMaxWidth(),
-            label = { vehicleEditLambda3() },
-            placeholder = { vehicleEditLambda4() },
+            label = { VehicleNameLabel() },
+            placeholder = { VehicleNamePlaceholder() },
             singleLine = true,
             shape = RoundedCornerShape(14.dp),
         )
@@ -42,8 +42,8 @@ internal fun ColumnScope.VehicleEditFieldsContent(
                 { it: String -> model.value = it }
             },
             modifier = Modifier.fillMaxWidth(),
-                label = { vehicleEditLambda5() },
-                placeholder = { vehicleEditLambda6() },
+                label = { VehicleModelLabel() },
+                placeholder = { VehicleModelPlaceholder() },
             singleLine = true,
             shape = RoundedCornerShape(14.dp),
         )
@@ -55,7 +55,7 @@ internal fun ColumnScope.VehicleEditFieldsContent(
                 { it: String -> plate.value = it }
             },
             modifier = Modifier.fillMaxWidth(),
-                label = { vehicleEditLambda7() },
+                label = { PlateLabel() },
             singleLine = true,
             shape = RoundedCornerShape(14.dp),
         )
