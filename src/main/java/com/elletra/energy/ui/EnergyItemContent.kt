@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.elletra.energy.data.EnergyLogDto
 
 class EnergyItemContent(
-    private val items: List<Any?>,
+    private val items: List<EnergyLogDto>,
     private val isElectric: Boolean,
     private val onEditEnergy: (Int) -> Unit,
     private val pendingDelete: MutableState<Pair<String, Int>?>,
@@ -17,10 +17,7 @@ class EnergyItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Every entry at this index must be an EnergyLogDto, or the cast throws
-        // ClassCastException.
-        val item = items[index] as EnergyLogDto
-        val isElectric = this@EnergyItemContent.isElectric
+        val item = items[index]
         // A new callback or a new log builds a new action.
         val onEdit = remember(onEditEnergy, item) {
             EditEnergyAction(onEditEnergy, item)

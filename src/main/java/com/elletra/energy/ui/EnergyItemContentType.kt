@@ -1,14 +1,13 @@
 package com.elletra.energy.ui
 
-import kotlin.jvm.internal.Lambda
+import com.elletra.energy.data.EnergyLogDto
 
 // Maps a list index to the content type of the item at that index
 class EnergyItemContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Any?, Any?> {
-    override fun invoke(index: Any?): Any? {
-        // The boxed index is cast to Number; anything else throws ClassCastException.
-        return contentType.invoke(items[(index as Number).toInt()])
+    private val contentType: (EnergyLogDto) -> Any?,
+    private val items: List<EnergyLogDto>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType.invoke(items[index])
     }
 }

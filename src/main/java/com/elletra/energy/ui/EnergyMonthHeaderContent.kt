@@ -12,8 +12,7 @@ internal class EnergyMonthHeaderContent(
     private val list: List<EnergyLogDto>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
-        val month = this@EnergyMonthHeaderContent.month
+    override fun invoke(scope: LazyItemScope) {
         val count = list.size
         var total = 0.0
         for (log in list) {

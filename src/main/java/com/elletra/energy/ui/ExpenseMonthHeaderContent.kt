@@ -9,10 +9,7 @@ internal class ExpenseMonthHeaderContent(
     private val income: Double,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(item: LazyItemScope) {
-        val month = this@ExpenseMonthHeaderContent.month
-        val expense = this@ExpenseMonthHeaderContent.expense
-        val income = this@ExpenseMonthHeaderContent.income
+    override fun invoke(scope: LazyItemScope) {
         // Income is only shown when there is any
         val subtitle = buildString { append("支出 ${money(expense)}"); if (income > 0.0) append(" · 收入 ${money(income)}") }
         MonthHeader(month, subtitle)

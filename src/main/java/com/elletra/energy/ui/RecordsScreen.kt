@@ -30,8 +30,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.elletra.energy.MainViewModel
-import com.elletra.energy.data.EnergyLogDto
-import com.elletra.energy.data.TransactionDto
 import com.elletra.energy.ui.theme.danger
 import com.elletra.energy.ui.theme.primary
 import com.elletra.energy.ui.theme.primarySoft
@@ -87,16 +85,14 @@ fun RecordsScreen(
                 if (tab == 0) {
                     vm.energyLogs.groupBy { it.occurredAt.take(7) }.toSortedMap(reverseOrder()).forEach { (month, list) ->
                         item(key = "energy-$month") { EnergyMonthHeaderContent(month, list)(this) }
-                        val key = EnergyItemKey({ (it as EnergyLogDto).id }, list)
-                        items(list.size, { key(it)!! }, EnergyItemContentType(EnergyDefaultContentType, list)) { EnergyItemContent(list, electric, onEditEnergy, pendingDelete)(this, it) }
+                        items(list.size, EnergyItemKey({ it.id }, list), EnergyItemContentType(EnergyDefaultContentType, list)) { EnergyItemContent(list, electric, onEditEnergy, pendingDelete)(this, it) }
                     }
                 } else {
                     vm.transactions.groupBy { it.occurredAt.take(7) }.toSortedMap(reverseOrder()).forEach { (month, list) ->
                         val expense = list.filter { it.direction == "expense" }.sumOf { it.amount }
                         val income = list.filter { it.direction == "income" }.sumOf { it.amount }
                         item(key = "tx-$month") { ExpenseMonthHeaderContent(month, expense, income)(this) }
-                        val key = TransactionItemKey({ (it as TransactionDto).id }, list)
-                        items(list.size, { key(it)!! }, TransactionItemContentType(TransactionDefaultContentType, list)) { TransactionItemContent(list, onEditTransaction, pendingDelete)(this, it) }
+                        items(list.size, TransactionItemKey({ it.id }, list), TransactionItemContentType(TransactionDefaultContentType, list)) { TransactionItemContent(list, onEditTransaction, pendingDelete)(this, it) }
                     }
                 }
             }

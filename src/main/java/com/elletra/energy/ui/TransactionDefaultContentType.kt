@@ -1,12 +1,10 @@
 package com.elletra.energy.ui
 
-import kotlin.jvm.internal.Lambda
-
-object TransactionDefaultContentType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object TransactionDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override fun invoke(it: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.elletra.energy.data.TransactionDto
 
 class TransactionItemContent(
-    private val items: List<Any?>,
+    private val items: List<TransactionDto>,
     private val onEditTransaction: (Int) -> Unit,
     private val pendingDelete: MutableState<Pair<String, Int>?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
@@ -16,9 +16,7 @@ class TransactionItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-        // Every entry at this index must be a TransactionDto, or the cast throws
-        // ClassCastException.
-        val item = items[index] as TransactionDto
+        val item = items[index]
         // A new callback or a new transaction builds a new action.
         val onEdit = remember(onEditTransaction, item) {
             EditTransactionAction(onEditTransaction, item)
