@@ -4,16 +4,17 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
+import com.elletra.energy.ui.RecordsScreen
 
 internal class AppRootRecordsRoute(private val vm: MainViewModel, private val nav: NavHostController) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
         // Positional callbacks: add energy, add expense, edit energy by id, edit transaction by
         // id. Edits always pass direction=expense.
-        com.elletra.energy.ui.RecordsScreen(vm,
+        RecordsScreen(vm,
             { nav.navigate("energy_edit/0") },
             { nav.navigate("tx_edit/0?direction=expense") },
             { id -> nav.navigate("energy_edit/$id") },

@@ -3,6 +3,7 @@ package com.elletra.energy
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
+import com.elletra.energy.ui.StatsScreen
 
 /**
  * Unlike the other routes, this one holds no NavHostController, so stats never navigates away.
@@ -10,9 +11,9 @@ import androidx.navigation.NavBackStackEntry
 internal class AppRootStatsRoute(private val vm: MainViewModel) {
     @Composable
     operator fun invoke(
-        AnimatedContent: AnimatedContentScope,
+        animatedContentScope: AnimatedContentScope,
         backStackEntry: NavBackStackEntry
     ) {
-        com.elletra.energy.ui.StatsScreen(vm)
+        StatsScreen(vm)
     }
 }

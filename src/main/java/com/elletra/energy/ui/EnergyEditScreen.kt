@@ -41,6 +41,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -296,7 +297,7 @@ fun EnergyEditScreen(vm: MainViewModel, id: Int, onBack: () -> Unit) {
                 shape = RoundedCornerShape(14.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = primary),
             ) {
-                if (vm.saving) CircularProgressIndicator(Modifier.size(20.dp), color = androidx.compose.ui.graphics.Color.White, strokeWidth = 2.dp)
+                if (vm.saving) CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
                 else Text("保存", fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
             }
         }
@@ -325,7 +326,7 @@ private fun SwitchRow(title: String, subtitle: String, checked: Boolean, onCheck
         Switch(
             checked = checked,
             onCheckedChange = onCheckedChange,
-            colors = SwitchDefaults.colors(checkedThumbColor = androidx.compose.ui.graphics.Color.White, checkedTrackColor = primary, uncheckedThumbColor = androidx.compose.ui.graphics.Color.White, uncheckedTrackColor = androidx.compose.ui.graphics.Color(0xFFD9E2F2), uncheckedBorderColor = androidx.compose.ui.graphics.Color.Transparent),
+            colors = SwitchDefaults.colors(checkedThumbColor = Color.White, checkedTrackColor = primary, uncheckedThumbColor = Color.White, uncheckedTrackColor = Color(0xFFD9E2F2), uncheckedBorderColor = Color.Transparent),
         )
     }
 }

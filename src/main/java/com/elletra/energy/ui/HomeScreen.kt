@@ -66,6 +66,7 @@ import com.elletra.energy.ui.theme.Accent
 import com.elletra.energy.ui.theme.AccentSoft
 import com.elletra.energy.ui.theme.Blue
 import com.elletra.energy.ui.theme.BlueSoft
+import com.elletra.energy.ui.theme.Line
 import com.elletra.energy.ui.theme.Primary
 import com.elletra.energy.ui.theme.PrimaryDark
 import com.elletra.energy.ui.theme.PrimarySoft
@@ -255,7 +256,7 @@ fun HomeScreen(
                                     .fillMaxWidth()
                                     .padding(start = 58.dp)
                                     .height(1.dp)
-                                    .background(Color(0xFFE5E6EB)),
+                                    .background(Line),
                             )
                         }
                     }
@@ -417,8 +418,7 @@ private fun HeroCard(
                     modifier = Modifier
                         .clip(CircleShape)
                         .background(Color.White.copy(alpha = 0.16f))
-                        .padding(horizontal = 9.dp, vertical = 4.dp)
-                        .padding(bottom = 0.dp),
+                        .padding(horizontal = 9.dp, vertical = 4.dp),
                 )
             }
         }

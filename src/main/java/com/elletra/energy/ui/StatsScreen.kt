@@ -148,7 +148,7 @@ fun StatsScreen(vm: MainViewModel) {
                 Spacer(Modifier.height(16.dp))
                 Box(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(Color(0xFFF4F7FC)).padding(12.dp)) {
                     Row(Modifier.fillMaxWidth()) {
-                        MiniStat((if (electric) "充电费" else "加油费"), money(sm.energyAmount), Modifier.weight(1f))
+                        MiniStat(if (electric) "充电费" else "加油费", money(sm.energyAmount), Modifier.weight(1f))
                         MiniStat("其他支出", money(sm.otherExpense), Modifier.weight(1f))
                         MiniStat("收入", money(sm.income), Modifier.weight(1f), primary)
                     }
